@@ -55,8 +55,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private static Vector levelStates;
 
     // ── J2ME Command buttons (softkeys) ──
-    private static Command k_sk_left  = new Command(" ", Command.SCREEN, 0);
-    private static Command k_sk_right = new Command(" ", Command.BACK,   1);
+    private static Command k_sk_left  = new Command(" ", Command.BACK,   0);
+    private static Command k_sk_right = new Command(" ", Command.SCREEN, 1);
 
     private static Image  splashImage = null;
     private static int    hotkeyLeft;

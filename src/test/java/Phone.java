@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs MemEngine in MicroEmulator with no window, and presses its keys as a player would.
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, PAUSE = 48;
+
+    static MemEngine game;
+    static GameCanvas canvas;
+
+    // Starts the MIDlet; it stands on its first splash screen.
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MemEngine"});
+        waitFor("the first splash", () -> MIDletBridge.getCurrentMIDlet() instanceof MemEngine
+                && MemEngine.currentScreen == 1 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        game = (MemEngine) MIDletBridge.getCurrentMIDlet();
+        canvas = (GameCanvas) Display.getDisplay(game).getCurrent();
+    }
+
+    // Starts the MIDlet and skips the splash screens to the main menu.
+    static void startAtMenu() {
+        start();
+        key(FIRE);
+        waitFor("the main menu", () -> MemEngine.currentScreen == 6);
+    }
+
+    static void key(int code) {
+        canvas.keyPressed(code);
+    }
+
+    static void leftSoftKey() {
+        game.commandAction((Command) get("k_sk_left"), canvas);
+    }
+
+    static void rightSoftKey() {
+        game.commandAction((Command) get("k_sk_right"), canvas);
+    }
+
+    // Moves the selection of the menu on screen to the item so labelled, and fires.
+    static void choose(String label) {
+        List<String> items = lines();
+        int target = items.indexOf(label);
+        assertTrue(label + " in " + items, target >= 0);
+        while (selected() < target) key(DOWN);
+        while (selected() > target) key(UP);
+        key(FIRE);
+    }
+
+    static int selected() {
+        return (Integer) get("menuIndex");
+    }
+
+    // The items of the menu on screen, or the lines of its text, as the player reads them.
+    static List<String> lines() {
+        Vector<?> labels = (Vector<?>) get("extraItems");
+        if (labels == null) labels = (Vector<?>) get("subItemLabels");
+        Vector<?> titles = (Vector<?>) get("titleList");
+        List<String> out = new ArrayList<String>();
+        for (int i = 1; i < labels.size(); i++) out.add((String) titles.elementAt((Integer) labels.elementAt(i)));
+        return out;
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = MemEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

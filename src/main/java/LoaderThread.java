@@ -21,6 +21,21 @@ public class LoaderThread extends Thread {
             MemEngine.advanceProgress();
             engine.startNewGame();
         }
+        if (MemEngine.transitionTarget == 13) {
+            if (engine.subState == 200) {
+                // a new game: its board is dealt, its clock starts from zero with the game music
+                MemEngine.elapsedTime = 0L;
+                if (MemEngine.saveSlots[2] == 1) {
+                    MemEngine.sound.stop();
+                    MemEngine.sound.play(1);
+                }
+                engine.setSubState(201);
+            } else {
+                // a continued game re-enters the state it was saved in
+                engine.setSubState(engine.subState);
+            }
+            if (engine.subState != 205) engine.markStart();
+        }
         MemEngine.advanceProgress();
         MemEngine.setInputLocked(false);
         MemEngine.screenLoading = false;

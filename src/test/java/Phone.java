@@ -59,6 +59,75 @@ class Phone {
         key(FIRE);
     }
 
+    // From the main menu, a new game of that many players on that level; a saved game is replaced.
+    static void newGame(String players, String level) {
+        choose("Play");
+        choose(players);
+        choose("New game");
+        if (MemEngine.currentScreen != 28) leftSoftKey();
+        choose(level);
+        waitFor("a new game", () -> MemEngine.currentScreen == 13 && game.subState == 201);
+    }
+
+    static int[][] board() {
+        return (int[][]) get("board");
+    }
+
+    // The cells of each card kind still face down on the board, two by two: {row, col, row, col}.
+    static List<int[]> pairs() {
+        int[][] board = board();
+        List<int[]> out = new ArrayList<int[]>();
+        for (int kind = 0; kind < game.cardCount; kind++) {
+            int[] cells = new int[4];
+            int found = 0;
+            for (int r = 0; r < board.length; r++) {
+                for (int c = 0; c < board[r].length; c++) {
+                    if (board[r][c] == kind) {
+                        cells[found++] = r;
+                        cells[found++] = c;
+                    }
+                }
+            }
+            if (found == 4) out.add(cells);
+        }
+        return out;
+    }
+
+    // Moves the cursor to a card and opens it: the card is shown large.
+    static void show(int row, int col) {
+        while ((Integer) get("cursorRow") < row) key(DOWN);
+        while ((Integer) get("cursorRow") > row) key(UP);
+        while ((Integer) get("cursorCol") < col) key(RIGHT);
+        while ((Integer) get("cursorCol") > col) key(LEFT);
+        key(FIRE);
+        waitFor("the card shown large", () -> game.cardShown);
+    }
+
+    static void open(int row, int col) {
+        show(row, col);
+        key(FIRE);
+    }
+
+    // Opens two cards, then the key that takes a pair off the board or turns a miss back.
+    static void turn(int rowOne, int colOne, int rowTwo, int colTwo) {
+        open(rowOne, colOne);
+        open(rowTwo, colTwo);
+        assertTrue(game.subState == 209);
+        key(FIRE);
+        waitFor("the next turn", () -> game.subState == 205 || game.subState == 201 && (Byte) get("flipState") == 0);
+    }
+
+    static void findPair() {
+        int[] pair = pairs().get(0);
+        turn(pair[0], pair[1], pair[2], pair[3]);
+    }
+
+    static void miss() {
+        int[] one = pairs().get(0);
+        int[] other = pairs().get(1);
+        turn(one[0], one[1], other[0], other[1]);
+    }
+
     static int selected() {
         return (Integer) get("menuIndex");
     }
@@ -78,6 +147,16 @@ class Phone {
             Field f = MemEngine.class.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = MemEngine.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -140,7 +140,7 @@ public class GameTest {
         assertEquals("a new game asks first", 26, MemEngine.currentScreen);
         Phone.rightSoftKey();
         Phone.choose("Continue");
-        Phone.waitFor("the continued game", () -> MemEngine.currentScreen == 13);
+        Phone.waitForScreen("the continued game", 13);
         assertTrue(Arrays.deepEquals(saved, Phone.board()));
         assertEquals(2, Phone.get("moves"));
         assertEquals(1, Phone.get("pairsOne"));
@@ -176,7 +176,7 @@ public class GameTest {
         assertEquals("a new game asks first", 27, MemEngine.currentScreen);
         Phone.rightSoftKey();
         Phone.choose("Continue");
-        Phone.waitFor("the continued game", () -> MemEngine.currentScreen == 13);
+        Phone.waitForScreen("the continued game", 13);
         assertEquals(2, Phone.get("currentPlayer"));
         assertEquals(1, Phone.get("pairsTwo"));
         Phone.findPair();

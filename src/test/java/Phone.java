@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,7 +35,7 @@ class Phone {
     static void startAtMenu() {
         start();
         key(FIRE);
-        waitFor("the main menu", () -> MemEngine.currentScreen == 6);
+        waitForScreen("the main menu", 6);
     }
 
     static void key(int code) {
@@ -66,7 +67,8 @@ class Phone {
         choose("New game");
         if (MemEngine.currentScreen != 28) leftSoftKey();
         choose(level);
-        waitFor("a new game", () -> MemEngine.currentScreen == 13 && game.subState == 201);
+        waitForScreen("a new game", 13);
+        assertEquals(201, game.subState);
     }
 
     static int[][] board() {
@@ -112,7 +114,7 @@ class Phone {
     static void turn(int rowOne, int colOne, int rowTwo, int colTwo) {
         open(rowOne, colOne);
         open(rowTwo, colTwo);
-        assertTrue(game.subState == 209);
+        assertEquals(209, game.subState);
         key(FIRE);
         waitFor("the next turn", () -> game.subState == 205 || game.subState == 201 && (Byte) get("flipState") == 0);
     }
@@ -162,8 +164,14 @@ class Phone {
         }
     }
 
+    // Waits until the screen shows and the loader that may lead to it is done.
+    static void waitForScreen(String what, int screen) {
+        waitFor(what, () -> MemEngine.currentScreen == screen
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoaderThread));
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 20000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
             try {

@@ -13,7 +13,7 @@ public class StartTest {
         Phone.start();
         Phone.waitFor("the second splash after 3 s", () -> MemEngine.currentScreen == 2);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> MemEngine.currentScreen == 6);
+        Phone.waitForScreen("the main menu", 6);
         assertEquals(Arrays.asList("Play", "Best results", "Settings", "Help", "About", "Exit"), Phone.lines());
         assertTrue(Phone.game.imagesLoaded);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -192,10 +193,10 @@ public class GameTest {
     }
 
     // The moves and the date that Best results shows for a level.
-    private static java.util.List<String> bestResult(String level) {
+    private static List<String> bestResult(String level) {
         Phone.choose("Best results");
         Phone.choose(level);
-        java.util.List<String> lines = Phone.lines();
+        List<String> lines = Phone.lines();
         Phone.rightSoftKey();
         Phone.rightSoftKey();
         return Arrays.asList(lines.get(1), lines.get(5));

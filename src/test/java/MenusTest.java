@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -111,6 +112,6 @@ public class MenusTest {
 
     private static String soundValue() {
         byte[] values = MemEngine.slotStates[2];
-        return (String) ((java.util.Vector<?>) Phone.get("optionLabels")).elementAt(values[1 + MemEngine.saveSlots[2]]);
+        return (String) ((Vector<?>) Phone.get("optionLabels")).elementAt(values[1 + MemEngine.saveSlots[2]]);
     }
 }

@@ -146,9 +146,7 @@ class Phone {
 
     static Object get(String name) {
         try {
-            Field f = MemEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
+            return field(name).get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -156,12 +154,16 @@ class Phone {
 
     static void set(String name, Object value) {
         try {
-            Field f = MemEngine.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(game, value);
+            field(name).set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = MemEngine.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     // Waits until the screen shows and the loader that may lead to it is done.

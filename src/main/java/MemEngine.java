@@ -485,17 +485,17 @@ public final class MemEngine extends MIDlet implements CommandListener {
             is.read();
             langFormat = (byte) is.read();
             byte[] buf = new byte[(byte) is.read()];
-            is.read(buf);
+            new DataInputStream(is).readFully(buf);
             defaultLocale = new String(buf);
             if (langFormat == 3) {
                 byte count = (byte) is.read();
                 localeMap = new String[count][2];
                 for (int i = 0; i < count; i++) {
                     buf = new byte[(byte) is.read()];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     localeMap[i][0] = new String(buf);
                     buf = new byte[(byte) is.read()];
-                    is.read(buf);
+                    new DataInputStream(is).readFully(buf);
                     localeMap[i][1] = new String(buf);
                 }
             }
@@ -527,7 +527,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 case 3: {
                     boolean searching = true;
                     for (int i = 0; i < localeMap.length && searching; i++) {
-                        if (localeMap[i][0].compareTo(locale) == 0) {
+                        if (localeMap[i][0].equals(locale)) {
                             loc = localeMap[i][1];
                             searching = false;
                         }
@@ -545,14 +545,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             if (is == null) return -1;
             byte[] buf = new byte[2];
-            is.read(buf, 0, 2);
+            new DataInputStream(is).readFully(buf, 0, 2);
             int size = ((buf[1] & 0xFF) << 8 | buf[0] & 0xFF) - 2;
             if (size < 0) return -1;
             buf = new byte[size];
-            int read = is.read(buf);
-            if (read == size) langData = buf;
+            new DataInputStream(is).readFully(buf);
+            langData = buf;
             try { is.close(); } catch (Exception ignored) {}
-        } catch (Exception e) {}
+        } catch (Exception e) { result = -1; }
         return result;
     }
 
@@ -2649,7 +2649,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             colorPalette = new int[in.read()];
             byte[] rgb = new byte[3];
             for (int i = 0; i < colorPalette.length; i++) {
-                in.read(rgb);
+                new DataInputStream(in).readFully(rgb);
                 colorPalette[i] = 0x000000 | ((rgb[2] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[0] & 0xFF);
             }
         } catch (Exception ex) {

@@ -1,13 +1,23 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the games rest on: the boards' sizes, the choice of a best result, text wrapping.
+// The rules the games rest on: the boards' sizes, the choice of a best result, text wrapping,
+// the loading of texts and colours.
 public class RulesTest {
 
     @BeforeClass
@@ -65,6 +75,69 @@ public class RulesTest {
         lines = MemEngine.wrapText("Supercalifragilisticexpialidocious", font, 60, 0);
         for (String line : lines) assertTrue(line, font.stringWidth(line) < 60);
         assertEquals("Supercalifragilisticexpialidocious", String.join("", lines));
+    }
+
+    // Some phones' resource streams give fewer bytes than a read asks for.
+    @Test
+    public void textsAndColoursLoadWhenEachReadGivesOneByte() throws Exception {
+        Class<?> whole = new Resources(Integer.MAX_VALUE).loadClass("MemEngine");
+        Class<?> trickle = new Resources(1).loadClass("MemEngine");
+        whole.newInstance();
+        trickle.newInstance();
+        assertEquals("About", trickle.getMethod("lookupString", int.class).invoke(null, 0));
+        assertArrayEquals((int[]) field(whole, "colorPalette").get(null), (int[]) field(trickle, "colorPalette").get(null));
+    }
+
+    // A language file that maps locales, on a phone that names no locale: the default language.
+    @Test
+    public void noDeviceLocaleLoadsTheDefaultLanguage() throws Exception {
+        Class<?> engine = new Resources(Integer.MAX_VALUE).loadClass("MemEngine");
+        Object game = engine.newInstance();
+        field(engine, "langFormat").set(null, (byte) 3);
+        field(engine, "localeMap").set(null, new String[][] {{"DE", "DE"}});
+        field(engine, "langData").set(null, null);
+        Method load = engine.getDeclaredMethod("loadLanguage", String.class);
+        load.setAccessible(true);
+        assertEquals(0, load.invoke(game, (Object) null));
+        assertNotNull(field(engine, "langData").get(null));
+    }
+
+    private static Field field(Class<?> engine, String name) throws NoSuchFieldException {
+        Field f = engine.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    // Loads a fresh copy of MemEngine whose resource streams give at most so many bytes a read.
+    private static class Resources extends ClassLoader {
+        private final int perRead;
+
+        Resources(int perRead) {
+            super(RulesTest.class.getClassLoader());
+            this.perRead = perRead;
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("MemEngine")) return super.loadClass(name, resolve);
+            try {
+                byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("MemEngine.class").toURI()));
+                return defineClass(name, code, 0, code.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        @Override
+        public InputStream getResourceAsStream(String name) {
+            InputStream in = getParent().getResourceAsStream(name);
+            return in == null ? null : new FilterInputStream(in) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, perRead));
+                }
+            };
+        }
     }
 
     // A one-player game on the Hard level ends with these moves and this time.

@@ -484,18 +484,19 @@ public final class MemEngine extends MIDlet implements CommandListener {
         try {
             is.read();
             langFormat = (byte) is.read();
+            DataInputStream dis = new DataInputStream(is);
             byte[] buf = new byte[(byte) is.read()];
-            new DataInputStream(is).readFully(buf);
+            dis.readFully(buf);
             defaultLocale = new String(buf);
             if (langFormat == 3) {
                 byte count = (byte) is.read();
                 localeMap = new String[count][2];
                 for (int i = 0; i < count; i++) {
                     buf = new byte[(byte) is.read()];
-                    new DataInputStream(is).readFully(buf);
+                    dis.readFully(buf);
                     localeMap[i][0] = new String(buf);
                     buf = new byte[(byte) is.read()];
-                    new DataInputStream(is).readFully(buf);
+                    dis.readFully(buf);
                     localeMap[i][1] = new String(buf);
                 }
             }
@@ -544,12 +545,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 is = getClass().getResourceAsStream("/" + defaultLocale + ".lng");
             }
             if (is == null) return -1;
+            DataInputStream dis = new DataInputStream(is);
             byte[] buf = new byte[2];
-            new DataInputStream(is).readFully(buf, 0, 2);
+            dis.readFully(buf, 0, 2);
             int size = ((buf[1] & 0xFF) << 8 | buf[0] & 0xFF) - 2;
             if (size < 0) return -1;
             buf = new byte[size];
-            new DataInputStream(is).readFully(buf);
+            dis.readFully(buf);
             langData = buf;
             try { is.close(); } catch (Exception ignored) {}
         } catch (Exception e) { result = -1; }
@@ -2648,8 +2650,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
             in = getClass().getResourceAsStream("/c");
             colorPalette = new int[in.read()];
             byte[] rgb = new byte[3];
+            DataInputStream dis = new DataInputStream(in);
             for (int i = 0; i < colorPalette.length; i++) {
-                new DataInputStream(in).readFully(rgb);
+                dis.readFully(rgb);
                 colorPalette[i] = 0x000000 | ((rgb[2] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[0] & 0xFF);
             }
         } catch (Exception ex) {

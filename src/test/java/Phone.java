@@ -146,7 +146,7 @@ class Phone {
 
     static Object get(String name) {
         try {
-            return field(name).get(game);
+            return field(MemEngine.class, name).get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -154,14 +154,14 @@ class Phone {
 
     static void set(String name, Object value) {
         try {
-            field(name).set(game, value);
+            field(MemEngine.class, name).set(game, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static Field field(String name) throws NoSuchFieldException {
-        Field f = MemEngine.class.getDeclaredField(name);
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,12 +79,10 @@ public class RulesTest {
     // Some phones' resource streams give fewer bytes than a read asks for.
     @Test
     public void textsAndColoursLoadWhenEachReadGivesOneByte() throws Exception {
-        Class<?> whole = new Resources(Integer.MAX_VALUE).loadClass("MemEngine");
         Class<?> trickle = new Resources(1).loadClass("MemEngine");
-        whole.newInstance();
         trickle.newInstance();
         assertEquals("About", trickle.getMethod("lookupString", int.class).invoke(null, 0));
-        assertArrayEquals((int[]) field(whole, "colorPalette").get(null), (int[]) field(trickle, "colorPalette").get(null));
+        assertArrayEquals((int[]) Phone.get("colorPalette"), (int[]) Phone.field(trickle, "colorPalette").get(null));
     }
 
     // A language file that maps locales, on a phone that names no locale: the default language.
@@ -93,19 +90,13 @@ public class RulesTest {
     public void noDeviceLocaleLoadsTheDefaultLanguage() throws Exception {
         Class<?> engine = new Resources(Integer.MAX_VALUE).loadClass("MemEngine");
         Object game = engine.newInstance();
-        field(engine, "langFormat").set(null, (byte) 3);
-        field(engine, "localeMap").set(null, new String[][] {{"DE", "DE"}});
-        field(engine, "langData").set(null, null);
+        Phone.field(engine, "langFormat").set(null, (byte) 3);
+        Phone.field(engine, "localeMap").set(null, new String[][] {{"DE", "DE"}});
+        Phone.field(engine, "langData").set(null, null);
         Method load = engine.getDeclaredMethod("loadLanguage", String.class);
         load.setAccessible(true);
         assertEquals(0, load.invoke(game, (Object) null));
-        assertNotNull(field(engine, "langData").get(null));
-    }
-
-    private static Field field(Class<?> engine, String name) throws NoSuchFieldException {
-        Field f = engine.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        assertNotNull(Phone.field(engine, "langData").get(null));
     }
 
     // Loads a fresh copy of MemEngine whose resource streams give at most so many bytes a read.

@@ -93,7 +93,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     static byte[]     langData;
     static byte       langFormat = 0;
     static String     defaultLocale = "";
-    static String[][] localeMap = (String[][]) null;
+    static String[][] localeMap = null;
 
     private static Vector navStack;
 
@@ -246,7 +246,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         g.drawRect(x, y, w - 1, h - 1);
         g.fillRect(x, y, w * current / total, h);
         g.setClip(x + w * current / total, y, w - w * current / total, h);
-        new StringBuffer().append(100 * current / total).append("%").toString();
         g.setColor(0xFFFFFF);
         g.setClip(x, y, w * current / total, h);
     }
@@ -353,7 +352,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     // ── String wrap for text display ──
 
     public static String[] wrapText(String text, Font font, int maxWidth, int indentSpaces) {
-        text.length();
         int lineWidth = 0;
         int lineCount = 0;
         String line = "";
@@ -1017,7 +1015,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                 int slot = ((Integer) menuItemKeys.elementAt(idx)).intValue() >> 14 & 0xff;
                                 String label = labels != null && idx + 1 < labels.size()
                                         ? (String) titleList.elementAt(((Integer) labels.elementAt(idx + 1)).intValue()) : "null";
-                                fonts[1].stringWidth(label);
                                 drawScrollingText(g, label, fonts[1], 8, y + (fonts[5].getHeight() + 3 - fonts[1].getHeight()) / 2, 20,
                                         colorPalette[20], 8, y,
                                         122 - (spriteSizes[15][0] / 2 + 2) - 6
@@ -1050,8 +1047,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                     continue;
                                 }
                                 if (slotStates[slot][0] == 0) {
-                                    String tag = "<" + (String) optionLabels.elementAt(slotStates[slot][1 + saveSlots[slot]]) + ">";
-                                    fonts[1].stringWidth(tag);
+                                    String tag = "<" + optionLabels.elementAt(slotStates[slot][1 + saveSlots[slot]]) + ">";
                                     if (idx == menuIndex) {
                                         drawScrollingText(g, tag, fonts[2], 8,
                                                 y + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
@@ -1177,7 +1173,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     public void onTimeout(int id) {
-        if (currentScreen == 13 && tickCounter == id) {}
     }
 
     public void handleMenuScreenKey(int key) {
@@ -1220,7 +1215,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             markStart();
                         }
                         showScreen(13);
-                        if (saveSlots[2] == 1 && !paused && saveSlots[2] == 1) {
+                        if (saveSlots[2] == 1 && !paused) {
                             sound.stop();
                             sound.play(randomRange(1, 1));
                         }
@@ -1234,13 +1229,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         switch (key) {
             case 120:
-                if (hotkeyLeft > -1 && softKeyItems != null && (((Integer) softKeyItems.elementAt(hotkeyLeft)).intValue() & 0x3fff & 0x3ff) != 100) {
+                if (hotkeyLeft > -1 && softKeyItems != null && (((Integer) softKeyItems.elementAt(hotkeyLeft)).intValue() & 0x3ff) != 100) {
                     handleCommand(((Integer) softKeyItems.elementAt(hotkeyLeft)).intValue() & 0x3fff, false);
                     return;
                 }
                 break;
             case 125:
-                if (hotkeyRight > -1 && softKeyItems != null && (((Integer) softKeyItems.elementAt(hotkeyRight)).intValue() & 0x3fff & 0x3ff) != 100) {
+                if (hotkeyRight > -1 && softKeyItems != null && (((Integer) softKeyItems.elementAt(hotkeyRight)).intValue() & 0x3ff) != 100) {
                     handleCommand(((Integer) softKeyItems.elementAt(hotkeyRight)).intValue() & 0x3fff, false);
                     return;
                 }
@@ -1392,7 +1387,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         if (!inputLocked && (flipState == 0 || cardShown)) {
             if (currentScreen == 13 && paused) {
                 paused = false;
-                if (saveSlots[2] == 1 && saveSlots[2] == 1) {
+                if (saveSlots[2] == 1) {
                     sound.stop();
                     sound.play(randomRange(1, 1));
                 }
@@ -1754,7 +1749,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     public void pickBackground() {
-        backgroundIndex = (short) ((randomBelow(backgroundCount) + 1) % backgroundCount);
+        backgroundIndex = (randomBelow(backgroundCount) + 1) % backgroundCount;
         bgImage = backgroundImages[backgroundIndex];
         bgTileWidth = 0;
         bgTileHeight = 0;
@@ -2040,7 +2035,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private void drawTimer(Graphics g) {
         int minutes = (int) (elapsedTime % 3600000L / 60000L);
         int seconds = (int) (elapsedTime % 3600000L % 60000L / 1000L);
-        int[] digits = {0, 0};
         int[] minuteDigits = splitDigits(minutes);
         String timeStr = "" + minuteDigits[0] + minuteDigits[1];
         int[] secondDigits = splitDigits(seconds);
@@ -2225,7 +2219,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         int rest = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) * 2) % 4;
         int top = 127 - hudHeight;
         int digitY = 127 - spriteSizes[4][1] - 2;
-        int[] digits = {0, 0};
         int p1_score = pairsOne;
         if (p1_score > 99) {
             p1_score = 99;
@@ -2302,7 +2295,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         int seconds = (int) (time_to_show % 3600000L % 60000L / 1000L);
         int xm = offset;
         drawImageFrame(g, miscImages[14], 0, spriteSizes[17][0], spriteSizes[17][1], xm, 123 - spriteSizes[17][1], 20);
-        int[] digits = {0, 0};
         int y = 127 - spriteSizes[10][1] + 0 - 2;
         int x = xm + spriteSizes[17][0] + 1;
         int[] time_arr = splitDigits(minutes);
@@ -2421,17 +2413,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     // Draws one horizontal frame of a sprite sheet
     void drawImageFrame(Graphics g, Image img, int anim_frame, int f_width, int f_height, int x, int y, int anchor) {
-        Image image = img;
-        if (image != null) {
-            int img_width = f_width;
-            int img_height = f_height;
-            if (image.getWidth() / img_width < 1) {}
-            if (image.getHeight() / img_height < 1) {}
-            int out_x = x;
-            int out_y = y;
-            int draw_frame = anim_frame;
-            g.setClip(out_x, out_y, img_width, img_height);
-            g.drawImage(image, out_x - draw_frame * img_width, out_y - 0 * img_height, anchor);
+        if (img != null) {
+            g.setClip(x, y, f_width, f_height);
+            g.drawImage(img, x - anim_frame * f_width, y, anchor);
             g.setClip(0, 0, 128, 127);
         }
     }
@@ -2653,7 +2637,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             DataInputStream dis = new DataInputStream(in);
             for (int i = 0; i < colorPalette.length; i++) {
                 dis.readFully(rgb);
-                colorPalette[i] = 0x000000 | ((rgb[2] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[0] & 0xFF);
+                colorPalette[i] = ((rgb[2] & 0xff) << 16) | ((rgb[1] & 0xff) << 8) | (rgb[0] & 0xFF);
             }
         } catch (Exception ex) {
         }
@@ -2693,10 +2677,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
     // ── MIDlet constructor — sets up global state ──
 
     public MemEngine() {
-        boolean[][] flags = (boolean[][]) null;
         bestTimes = null;
         bestMoves = null;
-        bestDates = (int[][]) null;
+        bestDates = null;
         cardShown = false;
         twoPlayer = false;
         imagesLoaded = false;
@@ -2809,7 +2792,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 System.arraycopy(saveSlots, 0, progressBackup, 0, saveSlots.length);
                 break;
             case 10: {
-                char[] buildDate = new String("18-05-2006").toCharArray();
+                char[] buildDate = "18-05-2006".toCharArray();
                 String[] creditLines = wrapText("(c) 20" + buildDate[8] + buildDate[9] + ", \n" + lookupString(83), fonts[5], 122 - (spriteSizes[15][0] / 2 + 2 - 3) - 2 - 3 - 3, 0);
                 for (int i = 0; i < creditLines.length; i++) addLine(creditLines[i], -1, 0);
                 addLine(lookupString(1), -1, 0);
@@ -2950,9 +2933,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 destroyApp(true);
                 return;
             case 2: {
-                short index = (short) menuIndex;
-                pairs_max = (short) levels[index];
-                sizeIndex = index;
+                pairs_max = (short) levels[menuIndex];
+                sizeIndex = menuIndex;
                 resetBoard();
                 subState = 200;
                 showScreenTransition(13, true);
@@ -2986,8 +2968,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 // fallthrough
             case 12: {
                 writeRecord(1, saveSlots);
-                for (int i = 0; i < saveSlots.length; i++) {
-                }
                 showScreen(6);
                 break;
             }
@@ -3062,8 +3042,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     markMatched(cursorRow, cursorCol);
                 } else {
                     savedSubState = 200;
-                }
-                if (subState == 204) {
                 }
                 inputLocked = false;
                 break;
@@ -3146,23 +3124,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     // ── Per-frame tick from canvas timer ──
 
     public void onTick() {
-        switch (menuType & 0xf) {
-            case 2:
-                if (initialized && titleList != null && menuIndex + 1 < titleList.size()) {
-                    String label = (String) titleList.elementAt(menuIndex + 1);
-                    fonts[1].stringWidth(label);
-                }
-                break;
-            case 5:
-                if (initialized && titleList != null && optionLabels != null && menuIndex + 1 < titleList.size()) {
-                    String label = (String) titleList.elementAt(menuIndex + 1);
-                    fonts[1].stringWidth(label);
-                    ((Integer) menuItemKeys.elementAt(menuIndex)).intValue();
-                }
-                break;
-            default:
-                break;
-        }
         if (currentScreen == 13) {
             if (timerRunning) {
                 timerDelta = System.currentTimeMillis() - timerStart;

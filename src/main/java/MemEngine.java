@@ -723,7 +723,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         switch (menuType & 0xf) {
             case 1:
                 if (subItemLabels != null) {
-                    int available = 127 - (spriteSizes[12][1] + 4) - 6 - (spriteSizes[11][1] + 4) - (spriteSizes[15][1] / 2 + 2 - 3) - 0;
+                    int available = 127 - (spriteSizes[12][1] + 4) - 6 - (spriteSizes[11][1] + 4) - (spriteSizes[15][1] / 2 + 2 - 3);
                     int lineHeight = fonts[5].getHeight() + 3;
                     int totalHeight = 0;
                     while (totalHeight + lineHeight <= available) {
@@ -745,7 +745,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 break;
             case 5:
                 if (extraItems != null) {
-                    int available = 127 - (spriteSizes[12][1] + 4) - 6 - (spriteSizes[11][1] + 4) - (spriteSizes[15][1] / 2 + 2 - 3) - 0;
+                    int available = 127 - (spriteSizes[12][1] + 4) - 6 - (spriteSizes[11][1] + 4) - (spriteSizes[15][1] / 2 + 2 - 3);
                     int lineHeight = fonts[5].getHeight() + 3 + (fonts[1].getHeight() + 2 + 2 + 2) + 6;
                     int totalHeight = 0;
                     while (totalHeight + lineHeight <= available) {
@@ -862,7 +862,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             g.setColor(colorPalette[2]);
             g.fillRect(0, 0, 128, 127);
             g.setColor(colorPalette[4]);
-            g.fillRect(0, 0 + (127 - (spriteSizes[12][1] + 4)), 128, spriteSizes[12][1] + 4);
+            g.fillRect(0, 127 - (spriteSizes[12][1] + 4), 128, spriteSizes[12][1] + 4);
             if (miscImages[8] != null) {
                 drawImageFrame(g, miscImages[8], 0, spriteSizes[11][0], spriteSizes[11][1],
                         64 - spriteSizes[11][0] / 2, 3 + (spriteSizes[11][1] + 4) / 2 - spriteSizes[11][1] / 2, 20);
@@ -871,7 +871,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 case 1: // plain text list
                     try {
                         if (initialized && subItemLabels != null) {
-                            int y = 3 + (spriteSizes[11][1] + 4) + 0;
+                            int y = 3 + (spriteSizes[11][1] + 4);
                             g.setClip(0, 0, 128, 127);
                             g.setColor(colorPalette[16]);
                             g.fillRect(3, 3 + (spriteSizes[11][1] + 4) + 2, 122 - (spriteSizes[15][0] / 2 + 2 - 3) + 2,
@@ -886,7 +886,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             g.setColor(colorPalette[19]);
                             int idx = scrollOffset - 1;
                             int count = 0;
-                            y += 0;
                             while (true) {
                                 idx++;
                                 if (idx + 1 >= subItemLabels.size() || count >= visibleRows) {
@@ -936,14 +935,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                             fonts[1].getHeight() + 2 + 2 + 2 - 2 - 2);
                                     if (miscImages[11] != null) {
                                         Image arrow = miscImages[11];
-                                        int shift = cursorFrame / 1;
-                                        int baseX = 3 + (122 - (spriteSizes[15][0] / 2 + 2)) - spriteSizes[14][0] * 3 / 4 + 0;
+                                        int baseX = 3 + (122 - (spriteSizes[15][0] / 2 + 2)) - spriteSizes[14][0] * 3 / 4;
                                         int arrowY = y + (fonts[1].getHeight() + 2 + 2 + 2) / 2 - spriteSizes[14][1] / 2;
-                                        int arrowX = baseX + -cursorFrame;
+                                        int arrowX = baseX - cursorFrame;
                                         drawImageFrame(g, arrow, 0, spriteSizes[14][0], spriteSizes[14][1], arrowX, arrowY, 20);
-                                        arrowX = arrowX + (spriteSizes[14][0] / 2 - shift);
+                                        arrowX = arrowX + (spriteSizes[14][0] / 2 - cursorFrame);
                                         drawImageFrame(g, arrow, 0, spriteSizes[14][0], spriteSizes[14][1], arrowX, arrowY, 20);
-                                        arrowX = arrowX + (spriteSizes[14][0] / 2 - shift);
+                                        arrowX = arrowX + (spriteSizes[14][0] / 2 - cursorFrame);
                                         drawImageFrame(g, arrow, 0, spriteSizes[14][0], spriteSizes[14][1], arrowX, arrowY, 20);
                                         cursorFrame += cursorFrameRate;
                                         if (cursorFrame > 1) {
@@ -958,7 +956,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                             extraItems != null && idx + 1 < extraItems.size()
                                             ? (String) titleList.elementAt(((Integer) extraItems.elementAt(idx + 1)).intValue())
                                             : "null", fonts[1], 8,
-                                            y + 1 + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2 + 0, 20,
+                                            y + 1 + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
                                             colorPalette[10], 8, y,
                                             122 - (spriteSizes[15][0] / 2 + 2) - 6
                                             - (8 + (122 - (spriteSizes[15][0] / 2 + 2)) - (3 + (122 - (spriteSizes[15][0] / 2 + 2)))),
@@ -973,7 +971,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                             extraItems != null && idx + 1 < extraItems.size()
                                             ? (String) titleList.elementAt(((Integer) extraItems.elementAt(idx + 1)).intValue())
                                             : "null", fonts[1], 8,
-                                            y + 1 + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2 + 0, 20,
+                                            y + 1 + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
                                             colorPalette[14], 8, y,
                                             122 - (spriteSizes[15][0] / 2 + 2) - 6
                                             - (8 + (122 - (spriteSizes[15][0] / 2 + 2)) - (3 + (122 - (spriteSizes[15][0] / 2 + 2)))),
@@ -1003,10 +1001,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             g.setColor(colorPalette[13]);
                             g.fillRect(4, 3 + (spriteSizes[11][1] + 4) + 1, 122 - (spriteSizes[15][0] / 2 + 2) - 2,
                                     127 - (spriteSizes[12][1] + 4) - 6 - (spriteSizes[11][1] + 4) - (spriteSizes[15][1] / 2 + 2 - 3) - 2);
-                            int y = 3 + (spriteSizes[11][1] + 4) + 0;
+                            int y = 3 + (spriteSizes[11][1] + 4);
                             int idx = scrollOffset - 1;
                             int count = 0;
-                            y += 0;
                             while (true) {
                                 idx++;
                                 if (idx + 1 >= labels.size() || count >= visibleRows) {
@@ -1053,14 +1050,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                                 y + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
                                                 colorPalette[22], 8, y,
                                                 122 - (spriteSizes[15][0] / 2 + 2) - 6
-                                                - (8 + (122 - (spriteSizes[15][0] / 2 + 2)) - (3 + (122 - (spriteSizes[15][0] / 2 + 2))))
-                                                + 0, fonts[1].getHeight() + 2 + 2 + 2, true, 2, 0);
+                                                - (8 + (122 - (spriteSizes[15][0] / 2 + 2)) - (3 + (122 - (spriteSizes[15][0] / 2 + 2)))),
+                                                fonts[1].getHeight() + 2 + 2 + 2, true, 2, 0);
                                     } else {
                                         drawScrollingText(g, tag, fonts[2], 8,
                                                 y + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
                                                 colorPalette[25], 8, y,
                                                 122 - (spriteSizes[15][0] / 2 + 2) - 6 - (8 + (122 - (spriteSizes[15][0] / 2 + 2))
-                                                - (3 + (122 - (spriteSizes[15][0] / 2 + 2))) + 0), fonts[1].getHeight() + 2 + 2 + 2,
+                                                - (3 + (122 - (spriteSizes[15][0] / 2 + 2)))), fonts[1].getHeight() + 2 + 2 + 2,
                                                 false, 2, 0);
                                     }
                                 }
@@ -1088,7 +1085,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             g.fillRect(126, 1, 1, 127 - (spriteSizes[12][1] + 4) - 2);
             if (miscImages[12] != null) {
                 drawImageFrame(g, miscImages[12], 0, spriteSizes[15][0], spriteSizes[15][1], 128 - spriteSizes[15][0],
-                        0 + (127 - (spriteSizes[12][1] + 4)) - spriteSizes[15][1], 20);
+                        127 - (spriteSizes[12][1] + 4) - spriteSizes[15][1], 20);
             }
             if (miscImages[10] != null) {
                 Image dots = miscImages[10];
@@ -1106,11 +1103,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 Image nav = miscImages[9];
                 if (hotkeyLeft > -1) {
                     drawImageFrame(g, nav, ((Integer) softKeyItems.elementAt(hotkeyLeft)).intValue() >> 14, spriteSizes[12][0], spriteSizes[12][1], 3,
-                            0 + (127 - (spriteSizes[12][1] + 4)) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
+                            127 - (spriteSizes[12][1] + 4) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
                 }
                 if (hotkeyRight > -1) {
                     drawImageFrame(g, nav, ((Integer) softKeyItems.elementAt(hotkeyRight)).intValue() >> 14, spriteSizes[12][0], spriteSizes[12][1],
-                            128 - spriteSizes[12][0] - 3, 0 + (127 - (spriteSizes[12][1] + 4)) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
+                            128 - spriteSizes[12][0] - 3, 127 - (spriteSizes[12][1] + 4) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
                 }
             }
         } else {
@@ -1569,9 +1566,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public void layoutBar() {
         hudHeight = (short) (spriteSizes[5][1] + 2);
         chainBaseY = 127 - hudHeight - cellHeight - 5;
-        doneImageY = (127 - hudHeight) / 100 * 5 + 0;
-        maxChainHeight = scaleBar(127 - (hudHeight + 5 + doneImageY + spriteSizes[8][1]) - 0);
-        chainOffsetX = (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1 - cellWidth) / 2 + 0;
+        doneImageY = (127 - hudHeight) / 100 * 5;
+        maxChainHeight = scaleBar(127 - (hudHeight + 5 + doneImageY + spriteSizes[8][1]));
+        chainOffsetX = (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1 - cellWidth) / 2;
     }
 
     // ── Resume / new game entry points ──
@@ -1601,7 +1598,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             boardCleared = false;
         }
         boardX = 0;
-        boardY = (short) (0 + hudHeight);
+        boardY = hudHeight;
         centerBoard();
         layoutBar();
         inputLocked = false;
@@ -1623,7 +1620,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         second_row = -1;
         second_col = -1;
         boardX = 0;
-        boardY = (short) (0 + hudHeight);
+        boardY = hudHeight;
         pickBackground();
         loadTileSize(cellImageCount);
         buildLayout(computeMaxCells());
@@ -1796,14 +1793,12 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     public void centerBoard() {
-        short gboard_w = (short) (cells_x * (cellStepX + 0) - 0 - 1);
-        short gboard_h = (short) (cells_y * (cellStepY + 0) - 0 - 1);
-        short new_x = (short) ((128 - gboard_w - 0 - 0) / 2);
-        short new_y = (short) ((127 - gboard_h - 0 - hudHeight) / 2);
-        cellStepX += 0;
-        cellStepY += 0;
-        boardX = (short) (0 + new_x);
-        boardY = (short) (0 + new_y);
+        short gboard_w = (short) (cells_x * cellStepX - 1);
+        short gboard_h = (short) (cells_y * cellStepY - 1);
+        short new_x = (short) ((128 - gboard_w) / 2);
+        short new_y = (short) ((127 - gboard_h - hudHeight) / 2);
+        boardX = new_x;
+        boardY = new_y;
     }
 
     public void fitGrid(short max_cells, short cell_wd, short cell_hd) {
@@ -2002,7 +1997,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             g.fillRect(0, 0, 128, 127);
         }
         if (boardCleared && miscImages[5] != null) {
-            int x = (128 - spriteSizes[8][0]) / 2 + 0;
+            int x = (128 - spriteSizes[8][0]) / 2;
             drawImageFrame(g, miscImages[5], 0, spriteSizes[8][0], spriteSizes[8][1], x, doneImageY, 20);
         }
     }
@@ -2041,7 +2036,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
         timeStr = timeStr + " : " + secondDigits[0] + secondDigits[1];
         g.setFont(fonts[3]);
         int y = (127 - fonts[3].getHeight() * 3 - 4) / 2;
-        y += 0;
         drawOutlinedText(g, lookupString(20), 64, y, colorPalette[46], colorPalette[45], 17);
         y += fonts[3].getHeight() + 2;
         drawOutlinedText(g, lookupString(81) + " " + moves, 64, y, colorPalette[46], colorPalette[45], 17);
@@ -2082,20 +2076,20 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         g.fillRect(0, (height - exth) / 2, 128, exth);
         g.setColor(bordercolor);
-        g.fillRect(0, (height - exth) / 2 - 0, 128, 1);
-        g.fillRect(0, (height + exth) / 2 - 0, 128, 1);
+        g.fillRect(0, (height - exth) / 2, 128, 1);
+        g.fillRect(0, (height + exth) / 2, 128, 1);
         switch (screen) {
             case 14: // pause menu
                 drawScrollingText(g, lookupString(68), fonts[7], 64, height / 2 - fonts[7].getHeight(), 33, colorPalette[34], 7, 0, 114, height, true, 0, 1);
                 drawScrollingText(g, lookupString(2), fonts[7], 64, height / 2 + fonts[7].getHeight() * 2, 33, colorPalette[34], 7, 0, 114, height, true, 0, 1);
                 g.setColor(colorPalette[4]);
-                g.fillRect(0, 0 + (127 - (spriteSizes[12][1] + 4)), 128, spriteSizes[12][1] + 4);
+                g.fillRect(0, 127 - (spriteSizes[12][1] + 4), 128, spriteSizes[12][1] + 4);
                 if (miscImages[9] != null) {
                     Image arrow = miscImages[9];
                     drawImageFrame(g, arrow, 1, spriteSizes[12][0], spriteSizes[12][1], 3,
-                            0 + (127 - (spriteSizes[12][1] + 4)) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
+                            127 - (spriteSizes[12][1] + 4) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
                     drawImageFrame(g, arrow, 0, spriteSizes[12][0], spriteSizes[12][1], 128 - spriteSizes[12][0] - 3,
-                            0 + (127 - (spriteSizes[12][1] + 4)) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
+                            127 - (spriteSizes[12][1] + 4) + (spriteSizes[12][1] + 4) / 2 - spriteSizes[12][1] / 2, 20);
                 }
                 break;
             case 15: { // loading progress
@@ -2139,20 +2133,20 @@ public final class MemEngine extends MIDlet implements CommandListener {
             x = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) * 2 - spriteSizes[3][0] - 2) / 4;
             rest = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) * 2 - spriteSizes[3][0] - 2) % 4;
         } else {
-            x = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) - (spriteSizes[10][0] * 5 + 0) - spriteSizes[17][0] - 1 - 0
+            x = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) - (spriteSizes[10][0] * 5) - spriteSizes[17][0] - 1
                     - spriteSizes[3][0] - 2) / 4;
-            rest = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) - (spriteSizes[10][0] * 5 + 0) - spriteSizes[17][0] - 1 - 0
+            rest = (128 - (spriteSizes[5][0] + 1 + spriteSizes[6][0] + 2 + spriteSizes[4][0] * 2 + 1) - (spriteSizes[10][0] * 5) - spriteSizes[17][0] - 1
                     - spriteSizes[3][0] - 2) % 4;
         }
         int top = 127 - hudHeight;
-        int digitY = 127 - spriteSizes[4][1] + 0 - 2;
+        int digitY = 127 - spriteSizes[4][1] - 2;
         int[] digits = {0, 0};
         if (mode == 1) {
             int score;
             if (twoPlayer) {
                 score = pairsOne;
             } else {
-                drawClock(g, x * 3 + 0 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest);
+                drawClock(g, x * 3 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest);
                 score = moves;
             }
             if (score > 99) {
@@ -2162,7 +2156,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             if (subState != 212) {
                 if (currentPlayer == 1) {
                     if (blinking) {
-                        if (blinkCounter / 1 > 0) {
+                        if (blinkCounter > 0) {
                             drawImageFrame(g, miscImages[2], 0, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
                         } else {
                             drawImageFrame(g, miscImages[2], 2, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
@@ -2177,7 +2171,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 drawImageFrame(g, miscImages[2], 0, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
             }
         } else if (mode == 2) {
-            x = x * 3 + 0 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest;
+            x = x * 3 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest;
             int score = pairsTwo;
             if (score > 99) {
                 score = 99;
@@ -2188,7 +2182,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     drawImageFrame(g, miscImages[2], 3, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
                 } else if (currentPlayer == 2) {
                     if (blinking) {
-                        if (blinkCounter / 1 > 0) {
+                        if (blinkCounter > 0) {
                             drawImageFrame(g, miscImages[2], 1, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
                         } else {
                             drawImageFrame(g, miscImages[2], 3, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
@@ -2225,7 +2219,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         int[] num_2d_arr = splitDigits(p1_score);
         if (pairsOne > pairsTwo) {
-            if (blinkCounter / 1 > 0) {
+            if (blinkCounter > 0) {
                 drawImageFrame(g, miscImages[2], 0, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
             } else {
                 drawImageFrame(g, miscImages[2], 2, spriteSizes[5][0], spriteSizes[5][1], x, top, 20);
@@ -2239,14 +2233,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, miscImages[1], num_2d_arr[1], spriteSizes[4][0], spriteSizes[4][1], x + spriteSizes[5][0] + spriteSizes[6][0] + 2 + spriteSizes[4][0] + 1, digitY, 20);
         int barOne = calcBarValue(1);
         drawChain(g, barOne, x + chainOffsetX, chainBaseY);
-        int x2 = x * 3 + 0 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest;
+        int x2 = x * 3 + spriteSizes[5][0] + 1 + spriteSizes[6][0] + spriteSizes[4][0] * 2 + 2 + 1 + rest;
         int p2_score = pairsTwo;
         if (p2_score > 99) {
             p2_score = 99;
         }
         int[] num_2d_arr2 = splitDigits(p2_score);
         if (pairsTwo > pairsOne) {
-            if (blinkCounter / 1 > 0) {
+            if (blinkCounter > 0) {
                 drawImageFrame(g, miscImages[2], 1, spriteSizes[5][0], spriteSizes[5][1], x2, top, 20);
             } else {
                 drawImageFrame(g, miscImages[2], 3, spriteSizes[5][0], spriteSizes[5][1], x2, top, 20);
@@ -2260,7 +2254,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         drawImageFrame(g, miscImages[1], num_2d_arr2[1], spriteSizes[4][0], spriteSizes[4][1], x2 + spriteSizes[5][0] + spriteSizes[6][0] + 2 + spriteSizes[4][0] + 1, digitY, 20);
         int barTwo = calcBarValue(2);
         drawChain(g, barTwo, x2 + chainOffsetX, chainBaseY);
-        if (chainAnimCounter > (barTwo + barOne) * 1) {
+        if (chainAnimCounter > (barTwo + barOne)) {
             chainAnimating = false;
         }
     }
@@ -2269,7 +2263,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private void drawChain(Graphics g, int entries, int gx, int gy) {
         int k;
         if (chainAnimating) {
-            k = chainAnimCounter / 1;
+            k = chainAnimCounter;
             if (k > entries) k = entries;
         } else {
             k = entries;
@@ -2293,20 +2287,19 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         int minutes = (int) (time_to_show % 3600000L / 60000L);
         int seconds = (int) (time_to_show % 3600000L % 60000L / 1000L);
-        int xm = offset;
-        drawImageFrame(g, miscImages[14], 0, spriteSizes[17][0], spriteSizes[17][1], xm, 123 - spriteSizes[17][1], 20);
-        int y = 127 - spriteSizes[10][1] + 0 - 2;
-        int x = xm + spriteSizes[17][0] + 1;
+        drawImageFrame(g, miscImages[14], 0, spriteSizes[17][0], spriteSizes[17][1], offset, 123 - spriteSizes[17][1], 20);
+        int y = 127 - spriteSizes[10][1] - 2;
+        int x = offset + spriteSizes[17][0] + 1;
         int[] time_arr = splitDigits(minutes);
         drawImageFrame(g, miscImages[7], time_arr[0], spriteSizes[10][0], spriteSizes[10][1], x, y, 20);
-        x += 0 + spriteSizes[10][0];
+        x += spriteSizes[10][0];
         drawImageFrame(g, miscImages[7], time_arr[1], spriteSizes[10][0], spriteSizes[10][1], x, y, 20);
-        x += 0 + spriteSizes[10][0];
+        x += spriteSizes[10][0];
         drawImageFrame(g, miscImages[7], 10, spriteSizes[10][0], spriteSizes[10][1], x, y, 20);
         time_arr = splitDigits(seconds);
-        x += 0 + spriteSizes[10][0];
+        x += spriteSizes[10][0];
         drawImageFrame(g, miscImages[7], time_arr[0], spriteSizes[10][0], spriteSizes[10][1], x, y, 20);
-        drawImageFrame(g, miscImages[7], time_arr[1], spriteSizes[10][0], spriteSizes[10][1], x + (0 + spriteSizes[10][0]), y, 20);
+        drawImageFrame(g, miscImages[7], time_arr[1], spriteSizes[10][0], spriteSizes[10][1], x + spriteSizes[10][0], y, 20);
     }
 
     private void drawFrame(Graphics g, int color, int x, int y, int w, int h, int thick) {

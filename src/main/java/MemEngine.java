@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -198,7 +199,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                            int x, int y, int anchor, int color,
                                            int clipX, int clipY, int clipW, int clipH,
                                            boolean scrolling, int scrollW, int scrollH) {
-        if (drawCount < 10) {
+        if (drawCount < textAnims.length) {
             int[] p = textAnims[drawCount];
             if (p[0] == 1) {
                 if (scrolling && p[4] > clipW) {
@@ -219,11 +220,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 p[0] = 1; p[1] = 5; p[4] = font.stringWidth(text);
                 p[5] = scrollW; p[6] = 0;
             }
-            if ((anchor & 1) != 0) x -= font.stringWidth(text) / 2;
-            if ((anchor & 8) != 0) x -= font.stringWidth(text);
-            if ((anchor & 2) != 0) y -= font.getHeight() / 2;
-            if ((anchor & 32) != 0) y -= font.getHeight();
-            if (p[4] > clipW && ((anchor & 1) != 0 || (anchor & 8) != 0)) x = clipX;
+            if ((anchor & Graphics.HCENTER) != 0) x -= font.stringWidth(text) / 2;
+            if ((anchor & Graphics.RIGHT) != 0) x -= font.stringWidth(text);
+            if ((anchor & Graphics.VCENTER) != 0) y -= font.getHeight() / 2;
+            if ((anchor & Graphics.BOTTOM) != 0) y -= font.getHeight();
+            if (p[4] > clipW && ((anchor & Graphics.HCENTER) != 0 || (anchor & Graphics.RIGHT) != 0)) x = clipX;
             g.setFont(font);
             g.setColor(color);
             g.setClip(clipX, clipY, clipW, clipH);
@@ -383,7 +384,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             if (segment.trim().length() != segment.length()) {
                 segLen = font.charWidth(' ');
             }
-            if (lineWidth + segTrimmed >= maxWidth || line.indexOf(10) != -1) {
+            if (lineWidth + segTrimmed >= maxWidth || line.indexOf('\n') != -1) {
                 int charIdx = 0;
                 if (segTrimmed > maxWidth) {
                     while (true) {
@@ -398,17 +399,17 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                 segTrimmed = font.charsWidth(segment.trim().toCharArray(), 0, segment.trim().length());
                             }
                             if (segTrimmed < maxWidth) {
-                                if (line.indexOf(10) == 0) lineCount++;
+                                if (line.indexOf('\n') == 0) lineCount++;
                                 result += line;
-                                if (line.indexOf(10) == -1 || line.indexOf(10) == 0) result += '\n';
+                                if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) result += '\n';
                                 line = segment;
                                 lineWidth = segTrimmed + segLen;
                                 lineCount++;
                                 break;
                             } else {
-                                if (line.indexOf(10) == 0) lineCount++;
+                                if (line.indexOf('\n') == 0) lineCount++;
                                 result += line;
-                                if (line.indexOf("\n") == -1 || line.indexOf(10) == 0) result += '\n';
+                                if (line.indexOf('\n') == -1 || line.indexOf('\n') == 0) result += '\n';
                                 line = "";
                                 lineCount++;
                                 lineWidth = 0;
@@ -419,7 +420,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 } else {
                     if (line.length() > 0) {
                         result += line;
-                        if (line.indexOf("\n") == -1) result += '\n';
+                        if (line.indexOf('\n') == -1) result += '\n';
                         lineCount++;
                     }
                     line = segment;
@@ -1244,14 +1245,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case 1:
                 switch (key) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (menuIndex < itemCount - visibleRows) {
                             menuIndex++;
                             scrollOffset = menuIndex;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (menuIndex > 0) {
                             menuIndex--;
                             scrollOffset = menuIndex;
@@ -1264,13 +1265,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case 2:
                 switch (key) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (menuItemKeys != null) {
                             handleCommand(((Integer) menuItemKeys.elementAt(menuIndex)).intValue() & 0x3fff, false);
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (menuIndex < itemCount - 1) {
                             menuIndex++;
                             animResetLevel = 2;
@@ -1280,7 +1281,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (menuIndex > 0) {
                             menuIndex--;
                             animResetLevel = 2;
@@ -1297,8 +1298,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 switch (key) {
                     case -5:
                     case -4:
-                    case 53:
-                    case 54: {
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6: {
                         int index = ((Integer) menuItemKeys.elementAt(menuIndex)).intValue() >> 14 & 0xff;
                         if (slotStates != null && index < slotStates.length && slotStates[index] != null) {
                             animResetLevel = 2;
@@ -1313,7 +1314,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         break;
                     }
                     case -3:
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         int index = ((Integer) menuItemKeys.elementAt(menuIndex)).intValue() >> 14 & 0xff;
                         if (slotStates != null && index < slotStates.length && slotStates[index] != null) {
                             animResetLevel = 2;
@@ -1328,7 +1329,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         break;
                     }
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (menuIndex < itemCount - 1) {
                             animResetLevel = 1;
                             menuIndex++;
@@ -1338,7 +1339,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (menuIndex > 0) {
                             animResetLevel = 1;
                             menuIndex--;
@@ -1360,7 +1361,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     private void handleGameKey(int key) {
         switch (key) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (!paused) {
                     sound.stop();
                     elapsedTime += timerDelta;
@@ -1425,7 +1426,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             if (cardShown || subState == 212 || subState == 205) {
                 switch (key) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         break;
                     default:
                         return;
@@ -1433,7 +1434,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             switch (key) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (subState == 201) {
                         if (board[cursorRow][cursorCol] < cardCount && board[cursorRow][cursorCol] != -1) {
                             flipState = 1;
@@ -1482,19 +1483,19 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     }
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (cursorCol < cells_x - 1) cursorCol++;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (cursorCol > 0) cursorCol--;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (cursorRow < cells_y - 1) cursorRow++;
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (cursorRow > 0) cursorRow--;
                     break;
                 default:
@@ -3043,9 +3044,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 if (!twoPlayer) {
                     loadBestTimes();
                     Calendar cal = Calendar.getInstance();
-                    int day = cal.get(5);
-                    int month = cal.get(2) + 1;
-                    int year = cal.get(1);
+                    int day = cal.get(Calendar.DAY_OF_MONTH);
+                    int month = cal.get(Calendar.MONTH) + 1;
+                    int year = cal.get(Calendar.YEAR);
                     if (bestMoves[sizeIndex] == 0) {
                         bestMoves[sizeIndex] = moves;
                         bestTimes[sizeIndex] = elapsedTime;

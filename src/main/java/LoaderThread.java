@@ -25,7 +25,7 @@ public class LoaderThread extends Thread {
             if (engine.subState == 200) {
                 // a new game: its board is dealt, its clock starts from zero with the game music
                 MemEngine.elapsedTime = 0L;
-                if (MemEngine.saveSlots[2] == 1) {
+                if (MemEngine.settings[2] == 1) {
                     MemEngine.sound.stop();
                     MemEngine.sound.play(1);
                 }

@@ -99,9 +99,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
     private static Vector navStack;
 
     // ── Persistence ──
-    public static byte[]   saveSlots;
-    public static byte[]   progressBackup;
-    public static byte[][] slotStates;
+    public static byte[]   settings;
+    public static byte[]   settingsBackup;
+    public static byte[][] settingOptions;
     int exitCode = 0;
 
     protected static SoundPlayer sound = new SoundPlayer();
@@ -267,13 +267,13 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     // ── Settings persistence ──
 
-    public int loadSave() {
-        saveSlots = readRecord(1);
+    public int loadSettings() {
+        settings = readRecord(1);
         return exitCode;
     }
 
-    public int saveGame() {
-        writeRecord(1, saveSlots);
+    public int saveSettings() {
+        writeRecord(1, settings);
         return exitCode;
     }
 
@@ -688,12 +688,12 @@ public final class MemEngine extends MIDlet implements CommandListener {
                         new Integer(indexOfString(
                             lookupString(opcode >> 4 & 0x3ff), titleList)), 0);
                     menuItemKeys = new Vector();
-                    slotStates = new byte[8][];
+                    settingOptions = new byte[8][];
                     menuType = opcode;
                     break;
                 case 6:
-                    if (itemCount > 0 && slot < slotStates.length) {
-                        byte[] tmp = slotStates[slot];
+                    if (itemCount > 0 && slot < settingOptions.length) {
+                        byte[] tmp = settingOptions[slot];
                         byte[] state;
                         if (tmp == null) {
                             state = new byte[2];
@@ -707,11 +707,11 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             state[0] = 0;
                             state[state.length - 1] = (byte) indexOfString(
                                 lookupString(opcode >> 7 & 0x3ff), optionLabels);
-                            slotStates[slot] = state;
+                            settingOptions[slot] = state;
                         } else if ((opcode >> 4 & 7) == 1) {
                             state[0] = 1;
                             state[state.length - 1] = (byte) (opcode >> 7 & 0x3ff);
-                            slotStates[slot] = state;
+                            settingOptions[slot] = state;
                         }
                     }
                     break;
@@ -1021,31 +1021,31 @@ public final class MemEngine extends MIDlet implements CommandListener {
                                 y += fonts[1].getHeight() + 3;
                                 count++;
                                 if (idx == menuIndex) {
-                                    if (slotStates[slot][0] == 0) {
+                                    if (settingOptions[slot][0] == 0) {
                                         g.setColor(colorPalette[23]);
                                         g.fillRect(3, y, 122 - (spriteSizes[15][0] / 2 + 2) - 3,
                                                 fonts[1].getHeight() + 2 + 2 + 2);
                                         g.setColor(colorPalette[21]);
                                         g.fillRect(4, y + 1, 122 - (spriteSizes[15][0] / 2 + 2) - 3 - 2,
                                                 fonts[1].getHeight() + 2 + 2 + 2 - 2);
-                                    } else if (slotStates[slot][0] == 1) {
-                                        drawProgressBar(g, 42, y - 1, 112, g.getFont().getHeight(), saveSlots[slot], 100);
+                                    } else if (settingOptions[slot][0] == 1) {
+                                        drawProgressBar(g, 42, y - 1, 112, g.getFont().getHeight(), settings[slot], 100);
                                     }
-                                } else if (slotStates[slot][0] == 0) {
+                                } else if (settingOptions[slot][0] == 0) {
                                     g.setColor(colorPalette[26]);
                                     g.fillRect(3, y, 122 - (spriteSizes[15][0] / 2 + 2) - 3,
                                             fonts[1].getHeight() + 2 + 2 + 2);
                                     g.setColor(colorPalette[24]);
                                     g.fillRect(4, y + 1, 122 - (spriteSizes[15][0] / 2 + 2) - 3 - 2,
                                             fonts[1].getHeight() + 2 + 2 + 2 - 2);
-                                } else if (slotStates[slot][0] == 1) {
-                                    drawProgressBar(g, 42, y - 1, 112, g.getFont().getHeight(), saveSlots[slot], 100);
+                                } else if (settingOptions[slot][0] == 1) {
+                                    drawProgressBar(g, 42, y - 1, 112, g.getFont().getHeight(), settings[slot], 100);
                                 }
-                                if (saveSlots[slot] + 1 >= slotStates[slot].length) {
+                                if (settings[slot] + 1 >= settingOptions[slot].length) {
                                     continue;
                                 }
-                                if (slotStates[slot][0] == 0) {
-                                    String tag = "<" + optionLabels.elementAt(slotStates[slot][1 + saveSlots[slot]]) + ">";
+                                if (settingOptions[slot][0] == 0) {
+                                    String tag = "<" + optionLabels.elementAt(settingOptions[slot][1 + settings[slot]]) + ">";
                                     if (idx == menuIndex) {
                                         drawScrollingText(g, tag, fonts[2], 8,
                                                 y + (fonts[1].getHeight() + 2 + 2 + 2 - fonts[1].getHeight()) / 2, 20,
@@ -1213,7 +1213,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                             markStart();
                         }
                         showScreen(13);
-                        if (saveSlots[2] == 1 && !paused) {
+                        if (settings[2] == 1 && !paused) {
                             sound.stop();
                             sound.play(randomRange(1, 1));
                         }
@@ -1301,14 +1301,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     case Canvas.KEY_NUM5:
                     case Canvas.KEY_NUM6: {
                         int index = ((Integer) menuItemKeys.elementAt(menuIndex)).intValue() >> 14 & 0xff;
-                        if (slotStates != null && index < slotStates.length && slotStates[index] != null) {
+                        if (settingOptions != null && index < settingOptions.length && settingOptions[index] != null) {
                             animResetLevel = 2;
-                            if (slotStates[index][0] == 0) {
-                                if (saveSlots[index] + 1 + 1 >= slotStates[index].length) saveSlots[index] = 0;
-                                else saveSlots[index]++;
-                            } else if (slotStates[index][0] == 1) {
-                                if (saveSlots[index] + 10 < 100) saveSlots[index] += 10;
-                                else saveSlots[index] = 100;
+                            if (settingOptions[index][0] == 0) {
+                                if (settings[index] + 1 + 1 >= settingOptions[index].length) settings[index] = 0;
+                                else settings[index]++;
+                            } else if (settingOptions[index][0] == 1) {
+                                if (settings[index] + 10 < 100) settings[index] += 10;
+                                else settings[index] = 100;
                             }
                         }
                         break;
@@ -1316,14 +1316,14 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     case -3:
                     case Canvas.KEY_NUM4: {
                         int index = ((Integer) menuItemKeys.elementAt(menuIndex)).intValue() >> 14 & 0xff;
-                        if (slotStates != null && index < slotStates.length && slotStates[index] != null) {
+                        if (settingOptions != null && index < settingOptions.length && settingOptions[index] != null) {
                             animResetLevel = 2;
-                            if (slotStates[index][0] == 0) {
-                                if (saveSlots[index] - 1 < 0) saveSlots[index] = (byte) (slotStates[index].length - 1 - 1);
-                                else saveSlots[index]--;
-                            } else if (slotStates[index][0] == 1) {
-                                if (saveSlots[index] - 10 > 0) saveSlots[index] -= 10;
-                                else saveSlots[index] = 0;
+                            if (settingOptions[index][0] == 0) {
+                                if (settings[index] - 1 < 0) settings[index] = (byte) (settingOptions[index].length - 1 - 1);
+                                else settings[index]--;
+                            } else if (settingOptions[index][0] == 1) {
+                                if (settings[index] - 10 > 0) settings[index] -= 10;
+                                else settings[index] = 0;
                             }
                         }
                         break;
@@ -1385,7 +1385,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         if (!inputLocked && (flipState == 0 || cardShown)) {
             if (currentScreen == 13 && paused) {
                 paused = false;
-                if (saveSlots[2] == 1) {
+                if (settings[2] == 1) {
                     sound.stop();
                     sound.play(randomRange(1, 1));
                 }
@@ -2694,18 +2694,18 @@ public final class MemEngine extends MIDlet implements CommandListener {
         navStack = new Vector();
         levelStates = new Vector();
         onHide();
-        if (loadSave() != 0) {
-            saveSlots = new byte[8];
-            slotStates = new byte[8][];
-            saveSlots[0] = 1;
-            saveSlots[1] = 1;
-            saveSlots[2] = 1;
-            saveSlots[3] = 0;
-            saveSlots[4] = 0;
-            saveSlots[5] = 0;
-            saveSlots[6] = 0;
-            saveSlots[7] = 0;
-            saveGame();
+        if (loadSettings() != 0) {
+            settings = new byte[8];
+            settingOptions = new byte[8][];
+            settings[0] = 1;
+            settings[1] = 1;
+            settings[2] = 1;
+            settings[3] = 0;
+            settings[4] = 0;
+            settings[5] = 0;
+            settings[6] = 0;
+            settings[7] = 0;
+            saveSettings();
         }
     }
 
@@ -2753,7 +2753,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 } else {
                     splashTimer = System.currentTimeMillis();
                 }
-                if (currentScreen == 5 && saveSlots[2] != 0) {
+                if (currentScreen == 5 && settings[2] != 0) {
                     sound.stop();
                     sound.play(0);
                 }
@@ -2782,8 +2782,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case 8:
-                if (progressBackup == null) progressBackup = new byte[8];
-                System.arraycopy(saveSlots, 0, progressBackup, 0, saveSlots.length);
+                if (settingsBackup == null) settingsBackup = new byte[8];
+                System.arraycopy(settings, 0, settingsBackup, 0, settings.length);
                 break;
             case 10: {
                 char[] buildDate = "18-05-2006".toCharArray();
@@ -2881,7 +2881,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 splashImage = null;
                 break;
             case 8:
-                if (saveSlots[2] == 0) sound.stop();
+                if (settings[2] == 0) sound.stop();
                 break;
             case 15:
                 progressMax = 0;
@@ -2937,7 +2937,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             case 5:
                 enterGame();
                 subState = savedSubState;
-                if (saveSlots[2] == 1) {
+                if (settings[2] == 1) {
                     sound.stop();
                     sound.play(randomRange(1, 1));
                 }
@@ -2958,10 +2958,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 }
                 break;
             case 13:
-                System.arraycopy(progressBackup, 0, saveSlots, 0, saveSlots.length);
+                System.arraycopy(settingsBackup, 0, settings, 0, settings.length);
                 // fallthrough
             case 12: {
-                writeRecord(1, saveSlots);
+                writeRecord(1, settings);
                 showScreen(6);
                 break;
             }

@@ -60,9 +60,9 @@ public class MenusTest {
         RecordStore store = RecordStore.openRecordStore("BS1", false);
         assertEquals(0, store.getRecord(1)[2]);
         store.closeRecordStore();
-        MemEngine.saveSlots = null;
-        Phone.game.loadSave();
-        assertEquals("read back as at a restart", 0, MemEngine.saveSlots[2]);
+        MemEngine.settings = null;
+        Phone.game.loadSettings();
+        assertEquals("read back as at a restart", 0, MemEngine.settings[2]);
 
         Phone.choose("Settings");
         assertEquals("Off", soundValue());
@@ -70,9 +70,9 @@ public class MenusTest {
         assertEquals("On", soundValue());
         Phone.rightSoftKey();
         assertEquals(6, MemEngine.currentScreen);
-        assertEquals(0, MemEngine.saveSlots[2]);
-        MemEngine.saveSlots[2] = 1;
-        Phone.game.saveGame();
+        assertEquals(0, MemEngine.settings[2]);
+        MemEngine.settings[2] = 1;
+        Phone.game.saveSettings();
     }
 
     @Test
@@ -111,7 +111,7 @@ public class MenusTest {
     }
 
     private static String soundValue() {
-        byte[] values = MemEngine.slotStates[2];
-        return (String) ((Vector<?>) Phone.get("optionLabels")).elementAt(values[1 + MemEngine.saveSlots[2]]);
+        byte[] values = MemEngine.settingOptions[2];
+        return (String) ((Vector<?>) Phone.get("optionLabels")).elementAt(values[1 + MemEngine.settings[2]]);
     }
 }

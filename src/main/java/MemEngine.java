@@ -53,7 +53,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     public static boolean paused;
     private static GameCanvas canvas;
-    private static Vector levelStates;
+    private static Vector menuPositions;
 
     // ── J2ME Command buttons (softkeys) ──
     private static Command k_sk_left  = new Command(" ", Command.BACK,   0);
@@ -761,33 +761,33 @@ public final class MemEngine extends MIDlet implements CommandListener {
         return null;
     }
 
-    private int indexOfItem(int key) {
-        for (int i = 0; i < levelStates.size(); i++) {
-            if ((((Integer) levelStates.elementAt(i)).intValue() & 0x3ff) == key) return i;
+    private int indexOfMenuPosition(int screen) {
+        for (int i = 0; i < menuPositions.size(); i++) {
+            if ((((Integer) menuPositions.elementAt(i)).intValue() & 0x3ff) == screen) return i;
         }
         return -1;
     }
 
-    private void setItem(int key, int index, int slot) {
-        int state = key | index << 10 | slot << 18;
-        int pos = indexOfItem(key);
+    private void saveMenuPosition(int screen, int index, int scroll) {
+        int position = screen | index << 10 | scroll << 18;
+        int pos = indexOfMenuPosition(screen);
         if (pos == -1) {
-            levelStates.addElement(new Integer(state));
+            menuPositions.addElement(new Integer(position));
         } else {
-            levelStates.setElementAt(new Integer(state), pos);
+            menuPositions.setElementAt(new Integer(position), pos);
         }
     }
 
-    private int getItemField(int key) {
-        int pos = indexOfItem(key);
+    private int savedMenuIndex(int screen) {
+        int pos = indexOfMenuPosition(screen);
         if (pos == -1) return 0;
-        return (((Integer) levelStates.elementAt(pos)).intValue() >> 10) & 0xff;
+        return (((Integer) menuPositions.elementAt(pos)).intValue() >> 10) & 0xff;
     }
 
-    private int getItemExtra(int key) {
-        int pos = indexOfItem(key);
+    private int savedScrollOffset(int screen) {
+        int pos = indexOfMenuPosition(screen);
         if (pos == -1) return 0;
-        return ((Integer) levelStates.elementAt(pos)).intValue() >> 18;
+        return ((Integer) menuPositions.elementAt(pos)).intValue() >> 18;
     }
 
     public void showScreen(int screen_id) {
@@ -2692,7 +2692,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         }
         exitIfFailed(loadLanguage(sel_lang));
         navStack = new Vector();
-        levelStates = new Vector();
+        menuPositions = new Vector();
         onHide();
         if (loadSettings() != 0) {
             settings = new byte[8];
@@ -2863,9 +2863,9 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 break;
         }
         if (canvas != null) {
-            menuIndex = getItemField(currentScreen);
+            menuIndex = savedMenuIndex(currentScreen);
             if (itemCount <= menuIndex) menuIndex = 0;
-            scrollOffset = getItemExtra(currentScreen);
+            scrollOffset = savedScrollOffset(currentScreen);
         }
         if (loader != null) loader.start();
         initialized = true;
@@ -2892,12 +2892,12 @@ public final class MemEngine extends MIDlet implements CommandListener {
         switch (menuType & 0xf) {
             case 1: subItemLabels = null; break;
             case 2:
-                setItem(currentScreen, menuIndex, scrollOffset);
+                saveMenuPosition(currentScreen, menuIndex, scrollOffset);
                 menuItemKeys = null;
                 extraItems = null;
                 break;
             case 5:
-                setItem(currentScreen, menuIndex, scrollOffset);
+                saveMenuPosition(currentScreen, menuIndex, scrollOffset);
                 extraItems = null;
                 optionLabels = null;
                 menuItemKeys = null;
@@ -2917,7 +2917,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
             return;
         }
         if ((key & 0x3ff) == 6) {
-            setItem(currentScreen, 0, 0);
+            saveMenuPosition(currentScreen, 0, 0);
             menuType &= -241;
             showScreen(popScreen());
             return;

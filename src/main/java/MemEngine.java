@@ -102,7 +102,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public static byte[]   settings;
     public static byte[]   settingsBackup;
     public static byte[][] settingOptions;
-    int exitCode = 0;
+    int recordResult = 0;
 
     protected static SoundPlayer sound = new SoundPlayer();
 
@@ -269,12 +269,12 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     public int loadSettings() {
         settings = readRecord(1);
-        return exitCode;
+        return recordResult;
     }
 
     public int saveSettings() {
         writeRecord(1, settings);
-        return exitCode;
+        return recordResult;
     }
 
     private boolean hasRecord(int index) {
@@ -303,16 +303,16 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     private byte[] readRecord(int index) {
-        exitCode = -1;
+        recordResult = -1;
         byte[] data = null;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("BS" + index, false);
             data = store.getRecord(1);
-            exitCode = 0;
+            recordResult = 0;
         } catch (Exception e) {
             data = null;
-            exitCode = -1;
+            recordResult = -1;
         } finally {
             if (store != null) try { store.closeRecordStore(); } catch (Exception ignored) {}
         }
@@ -320,7 +320,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
     }
 
     private int writeRecord(int index, byte[] data) {
-        exitCode = 0;
+        recordResult = 0;
         boolean justCreated = false;
         RecordStore store = null;
         try {
@@ -330,15 +330,15 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 justCreated = true;
             }
             if (store.getSizeAvailable() < data.length * 2) {
-                exitCode = -2;
+                recordResult = -2;
             } else {
                 store.setRecord(1, data, 0, data.length);
                 justCreated = false;
             }
         } catch (RecordStoreNotFoundException e) {
-            exitCode = -2;
+            recordResult = -2;
         } catch (Exception e) {
-            exitCode = -1;
+            recordResult = -1;
         } finally {
             if (store != null) {
                 try {
@@ -347,7 +347,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 } catch (Exception ignored) {}
             }
         }
-        return exitCode;
+        return recordResult;
     }
 
     // ── String wrap for text display ──
@@ -2546,7 +2546,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
         bestDates = new int[3][3];
         byte[] data = readRecord(2);
         try {
-            if (exitCode == 0) {
+            if (recordResult == 0) {
                 int index = 0;
                 for (int i = 0; i < bestTimes.length; i++) {
                     bestTimes[i] = (data[index + 7] & 0xFF) << 56 | (data[index + 6] & 0xFF) << 48 | (data[index + 5] & 0xFF) << 40

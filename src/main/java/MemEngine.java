@@ -1804,21 +1804,21 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     public void fitGrid(short max_cells, short cell_wd, short cell_hd) {
         if (max_cells >= 1) {
-            short vert_max_blocks;
+            short vert_free_blocks;
             short opc_cells;
             short op_wd;
             short op_hd;
             short row_num = 1;
             short col_num = 1;
             short max_height = (short) (127 - spriteSizes[5][1] - 2);
-            short vert_blocks;
+            short horz_free_blocks;
             int exit = 0;
             for (opc_cells = 1; opc_cells < max_cells && exit == 0; opc_cells = (short) (row_num * col_num)) {
                 op_wd = (short) (cell_wd * col_num);
                 op_hd = (short) (cell_hd * row_num);
-                vert_blocks = (short) ((128 - op_wd) / cell_wd);
-                vert_max_blocks = (short) ((max_height - op_hd) / cell_hd);
-                if (vert_max_blocks > vert_blocks) {
+                horz_free_blocks = (short) ((128 - op_wd) / cell_wd);
+                vert_free_blocks = (short) ((max_height - op_hd) / cell_hd);
+                if (vert_free_blocks > horz_free_blocks) {
                     if (max_height - op_hd >= cell_hd) {
                         ++row_num;
                         continue;
@@ -1834,10 +1834,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             op_wd = (short) (cell_wd * col_num);
             op_hd = (short) (cell_hd * row_num);
-            vert_blocks = (short) ((128 - op_wd) / cell_wd);
-            vert_max_blocks = (short) ((max_height - op_hd) / cell_hd);
+            horz_free_blocks = (short) ((128 - op_wd) / cell_wd);
+            vert_free_blocks = (short) ((max_height - op_hd) / cell_hd);
             if (opc_cells > max_cells) {
-                if (vert_max_blocks > vert_blocks) {
+                if (vert_free_blocks > horz_free_blocks) {
                     --row_num;
                 } else {
                     --col_num;
@@ -1845,10 +1845,10 @@ public final class MemEngine extends MIDlet implements CommandListener {
             }
             op_wd = (short) (cell_wd * col_num);
             op_hd = (short) (cell_hd * row_num);
-            vert_blocks = (short) ((128 - op_wd) / cell_wd);
-            vert_max_blocks = (short) ((max_height - op_hd) / cell_hd);
+            horz_free_blocks = (short) ((128 - op_wd) / cell_wd);
+            vert_free_blocks = (short) ((max_height - op_hd) / cell_hd);
             if ((short) (row_num * col_num) % 2 != 0) {
-                if (vert_max_blocks >= vert_blocks) {
+                if (vert_free_blocks >= horz_free_blocks) {
                     --row_num;
                 } else {
                     --col_num;
@@ -1867,20 +1867,19 @@ public final class MemEngine extends MIDlet implements CommandListener {
         for (int i = 0; i < gridSizes.length && found == 0; i++) {
             int size = gridSizes[i];
             for (int j = 2; j <= 2 && found == 0; j++) {
-                int j_size = j;
-                int ostatok = size / j_size;
-                if (gridSizes[0] % j_size != 0 || (j_size * ostatok % 4 != 2 && i != 3)) {
+                int other_side = size / j;
+                if (gridSizes[0] % j != 0 || (j * other_side % 4 != 2 && i != 3)) {
                     continue;
                 }
-                if (j_size <= max_vert_blocks && ostatok <= max_horz_blocks) {
-                    cells_y = j_size;
-                    cells_x = ostatok;
+                if (j <= max_vert_blocks && other_side <= max_horz_blocks) {
+                    cells_y = j;
+                    cells_x = other_side;
                     found = 1;
                     continue;
                 }
-                if (ostatok <= max_vert_blocks && j_size <= max_horz_blocks) {
-                    cells_y = ostatok;
-                    cells_x = j_size;
+                if (other_side <= max_vert_blocks && j <= max_horz_blocks) {
+                    cells_y = other_side;
+                    cells_x = j;
                     found = 1;
                 }
             }
@@ -1947,7 +1946,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
 
     // Places each randomly chosen card kind twice on a board of -1 cells
     private void shuffleBoard(int h, int w, int max_card_id) {
-        int orb_total = h * w / 2;
+        int pair_count = h * w / 2;
         board = new int[h][w];
         boolean[] checked = new boolean[max_card_id];
         for (int i = 0; i < w; i++) {
@@ -1955,12 +1954,12 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 board[j][i] = -1;
             }
         }
-        for (int k = 0; k < orb_total; k++) {
-            int orb;
+        for (int k = 0; k < pair_count; k++) {
+            int card_id;
             do {
-                orb = randomBelow(max_card_id);
-            } while (checked[orb]);
-            checked[orb] = true;
+                card_id = randomBelow(max_card_id);
+            } while (checked[card_id]);
+            checked[card_id] = true;
             for (int i = 0; i < 2; i++) {
                 int row;
                 int col;
@@ -1968,7 +1967,7 @@ public final class MemEngine extends MIDlet implements CommandListener {
                     row = randomBelow(h);
                     col = randomBelow(w);
                 } while (board[row][col] != -1);
-                board[row][col] = orb;
+                board[row][col] = card_id;
             }
         }
     }

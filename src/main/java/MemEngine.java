@@ -109,7 +109,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
     // ── Text-wrapping delimiters ──
     private static char[] textPadding = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'};
 
-    private static int tickCounter = 888;
     private static boolean inputLocked = false;
     public static Random random = new Random();
 
@@ -1501,9 +1500,6 @@ public final class MemEngine extends MIDlet implements CommandListener {
                 default:
                     break;
             }
-            if (!paused) {
-                tickCounter = 0;
-            }
             return;
         }
     }
@@ -1796,10 +1792,8 @@ public final class MemEngine extends MIDlet implements CommandListener {
     public void centerBoard() {
         short gboard_w = (short) (cells_x * cellStepX - 1);
         short gboard_h = (short) (cells_y * cellStepY - 1);
-        short new_x = (short) ((128 - gboard_w) / 2);
-        short new_y = (short) ((127 - gboard_h - hudHeight) / 2);
-        boardX = new_x;
-        boardY = new_y;
+        boardX = (short) ((128 - gboard_w) / 2);
+        boardY = (short) ((127 - gboard_h - hudHeight) / 2);
     }
 
     public void fitGrid(short max_cells, short cell_wd, short cell_hd) {
